@@ -1,0 +1,29 @@
+package com.zenvevex.rrkd.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.zenvevex.rrkd.R;
+import com.zenvevex.rrkd.base.BaseActivity;
+import com.zenvevex.rrkd.fragment.ResetPwdFragment;
+import com.zenvevex.rrkd.listener.OnFragmentInteractionListener;
+
+// The launcher; the extra param1 starts the web-launched mode.
+public class ResetPwdActivity extends BaseActivity implements OnFragmentInteractionListener {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String param1 = getIntent().getStringExtra("param1");
+        getFragmentManager().beginTransaction()
+                .add(android.R.id.content, param1 == null
+                        ? ResetPwdFragment.newInstance() : ResetPwdFragment.newInstance(param1))
+                .commit();
+    }
+
+    @Override
+    public void onFragmentInteraction(View view) {
+        if (view.getId() == R.id.exit) {
+            finish();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.zenvevex.rrkd.base;
+
+import android.app.Application;
+import android.content.Context;
+
+// Keeps the application context for the static helpers.
+public class BaseApplication extends Application {
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenvevex.rrkd.listener;
+
+import android.view.View;
+
+public interface OnFragmentInteractionListener {
+    void onFragmentInteraction(View view);
+}
