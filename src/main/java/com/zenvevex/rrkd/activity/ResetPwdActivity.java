@@ -13,11 +13,11 @@ public class ResetPwdActivity extends BaseActivity implements OnFragmentInteract
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String param1 = getIntent().getStringExtra("param1");
-        getFragmentManager().beginTransaction()
-                .add(android.R.id.content, param1 == null
-                        ? ResetPwdFragment.newInstance() : ResetPwdFragment.newInstance(param1))
-                .commit();
+        if (savedInstanceState == null) { // a recreated activity gets its fragment back
+            String param1 = getIntent().getStringExtra("param1");
+            getFragmentManager().beginTransaction().add(android.R.id.content, param1 == null
+                    ? ResetPwdFragment.newInstance() : ResetPwdFragment.newInstance(param1)).commit();
+        }
     }
 
     @Override
