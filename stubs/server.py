@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's backend at https://service.example: `python3 stubs/server.py [port]`
-(127.0.0.1:8080 by default). It prints the codes it issues: the sms line stands in for the SMS gateway."""
+"""Stand-in for the app's backend: `python3 stubs/server.py [port]` (8080 by default).
+It prints the codes it issues, in place of the SMS gateway."""
 import json, random, secrets, struct, sys, zlib
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qs

@@ -1,5 +1,4 @@
-// Stand-in for the support library's Fragment, which no registry here serves with the members the
-// app calls: the framework's Fragment does the work.
+// Stand-in for the support library's Fragment: the framework's Fragment does the work.
 package android.support.v4.app;
 
 public class Fragment extends android.app.Fragment {

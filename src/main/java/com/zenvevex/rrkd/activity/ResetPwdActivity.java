@@ -8,7 +8,6 @@ import com.zenvevex.rrkd.base.BaseActivity;
 import com.zenvevex.rrkd.fragment.ResetPwdFragment;
 import com.zenvevex.rrkd.listener.OnFragmentInteractionListener;
 
-// The launcher; the extra param1 starts the web-launched mode.
 public class ResetPwdActivity extends BaseActivity implements OnFragmentInteractionListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,6 @@ package com.zenvevex.rrkd.base;
 import android.app.Application;
 import android.content.Context;
 
-// Keeps the application context for the static helpers.
 public class BaseApplication extends Application {
     private static Context context;
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zenvevex.rrkd.R;
 import com.zenvevex.rrkd.base.BaseActivity;
+import com.zenvevex.rrkd.base.BaseApplication;
 import com.zenvevex.rrkd.http.CustomCallBack;
 import com.zenvevex.rrkd.http.Models.LoginModel;
 import com.zenvevex.rrkd.http.Models.MyMessageEvent;
@@ -169,6 +170,13 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnable);
+        second = 60;
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -271,7 +279,9 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
                             myMessageEvent.setCode(-1);
                             myMessageEvent.setString("重置失败," + e.getMessage());
                             EventBus.getDefault().post(myMessageEvent);
-                            ResetPwdFragment.this.getActivity().finish();
+                            if (getActivity() != null) {
+                                ResetPwdFragment.this.getActivity().finish();
+                            }
                         }
                     }
 
@@ -283,14 +293,15 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
                             // Both an empty status and "0" count as success. Any other value shows
                             // the server's msg.
                             if (StringUtils.isEmpty(status) || status.equals("0")) {
-                                // getData() and getActivity() may be null here. The surrounding
-                                // catch swallows the resulting exception, so no toast or event
-                                // follows.
-                                String vid = response.getData().getVid();
-                                UserDataManage.setVidKey(vid);
-                                InitService.uploadLocation(ResetPwdFragment.this.getActivity().getApplicationContext());
+                                if (response.getData() != null) {
+                                    String vid = response.getData().getVid();
+                                    UserDataManage.setVidKey(vid);
+                                    InitService.uploadLocation(BaseApplication.getContext());
+                                }
                                 ToastUtil.showShort("重置成功！");
-                                ((BaseActivity) getActivity()).checkPermissions();
+                                if (getActivity() != null) {
+                                    ((BaseActivity) getActivity()).checkPermissions();
+                                }
                                 // A non-empty mParam1 marks the web-launched flow. Only then is a
                                 // "web2app" event posted (code 0 for success, -1 otherwise) and
                                 // the host activity finished.
@@ -298,7 +309,9 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
                                     myMessageEvent.setCode(0);
                                     myMessageEvent.setString("重置成功！");
                                     EventBus.getDefault().post(myMessageEvent);
-                                    ResetPwdFragment.this.getActivity().finish();
+                                    if (getActivity() != null) {
+                                        ResetPwdFragment.this.getActivity().finish();
+                                    }
                                 }
                             } else {
                                 String error_msg = response.getMsg();
@@ -307,7 +320,9 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
                                     myMessageEvent.setCode(-1);
                                     myMessageEvent.setString(error_msg);
                                     EventBus.getDefault().post(myMessageEvent);
-                                    ResetPwdFragment.this.getActivity().finish();
+                                    if (getActivity() != null) {
+                                        ResetPwdFragment.this.getActivity().finish();
+                                    }
                                 }
                             }
                         } catch (Exception e) {

@@ -8,7 +8,6 @@ import java.lang.reflect.Type;
 
 import okhttp3.Response;
 
-// Reads the JSON body with Gson into the subclass's type argument.
 public abstract class CustomCallBack<T> extends Callback<T> {
     @Override
     public T parseNetworkResponse(Response response) throws Exception {

@@ -23,7 +23,6 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.*;
-import okio.Buffer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -66,9 +65,7 @@ public class ResetPwdActivityTest {
     }
 
     private static MockResponse image(String token) {
-        byte[] png = Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg==");
-        return new MockResponse().addHeader("KXBTIMG", token).setBody(new Buffer().write(png));
+        return new MockResponse().addHeader("KXBTIMG", token).setBody(token);
     }
 
     private void reply(String path, String json) {
@@ -81,7 +78,7 @@ public class ResetPwdActivityTest {
         await(() -> ((ImageView) activity.findViewById(R.id.im_code)).getDrawable() instanceof BitmapDrawable);
     }
 
-    // Replies come through the main Looper: idle it until done, 5 s at most.
+    // Idles the main Looper until done, 5 s at most.
     private void await(BooleanSupplier done) {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -200,6 +197,13 @@ public class ResetPwdActivityTest {
         awaitToast("短信验证码错误");
         assertEquals(-1, event.getCode());
         assertTrue(activity.isFinishing());
+
+        open("web"); // the error comes after the screen is gone
+        replies.put("/index/resetPwd", new MockResponse().setResponseCode(500));
+        fill();
+        click(R.id.reset_pwd_btn);
+        activity.getFragmentManager().beginTransaction().remove(activity.getFragmentManager().getFragments().get(0)).commitNow();
+        await(() -> "重置失败,HTTP 500".equals(event.getString()));
     }
 
     @Test

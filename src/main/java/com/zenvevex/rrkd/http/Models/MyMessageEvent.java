@@ -1,6 +1,5 @@
 package com.zenvevex.rrkd.http.Models;
 
-// Posted on EventBus; "web2app" tells the web side that launched the app how it went.
 public class MyMessageEvent {
     private String type;
     private int code;

@@ -26,7 +26,6 @@ public class OkHttpUtils {
         private final Request.Builder request = new Request.Builder();
         private final FormBody.Builder params = new FormBody.Builder();
 
-        // The system property rrkd.server, when set, replaces the SERVER that starts the url.
         public PostFormBuilder url(String url) {
             String server = System.getProperty("rrkd.server");
             request.url(server != null && url.startsWith(SERVER) ? server + url.substring(SERVER.length()) : url);
