@@ -99,15 +99,15 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
 
     private void initView(View view) {
 
-        phone_num_text = (EditText) view.findViewById(R.id.phone_num_text);
-        img_code_text = (EditText) view.findViewById(R.id.img_code_text);
-        phone_code_text = (EditText) view.findViewById(R.id.phone_code_text);
-        new_pwd_text = (EditText) view.findViewById(R.id.new_pwd_text);
+        phone_num_text = view.findViewById(R.id.phone_num_text);
+        img_code_text = view.findViewById(R.id.img_code_text);
+        phone_code_text = view.findViewById(R.id.phone_code_text);
+        new_pwd_text = view.findViewById(R.id.new_pwd_text);
 
-        exit = (ImageView) view.findViewById(R.id.exit);
-        im_code = (ImageView) view.findViewById(R.id.im_code);
-        refresh_code = (TextView) view.findViewById(R.id.refresh_code);
-        reset_pwd_btn = (ImageView) view.findViewById(R.id.reset_pwd_btn);
+        exit = view.findViewById(R.id.exit);
+        im_code = view.findViewById(R.id.im_code);
+        refresh_code = view.findViewById(R.id.refresh_code);
+        reset_pwd_btn = view.findViewById(R.id.reset_pwd_btn);
 
         reset_pwd_btn.setOnClickListener(this);
         refresh_code.setOnClickListener(this);
