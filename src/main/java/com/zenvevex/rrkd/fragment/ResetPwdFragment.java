@@ -70,8 +70,7 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
     }
 
     public static ResetPwdFragment newInstance() {
-        ResetPwdFragment fragment = new ResetPwdFragment();
-        return fragment;
+        return new ResetPwdFragment();
     }
 
     @Override
@@ -184,7 +183,6 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Context ctx = ResetPwdFragment.this.getContext();
         switch (v.getId()) {
             case R.id.reset_pwd_btn:
                 String phone = phone_num_text.getText().toString().trim();
