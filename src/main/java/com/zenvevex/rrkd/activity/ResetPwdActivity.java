@@ -13,9 +13,9 @@ public class ResetPwdActivity extends BaseActivity implements OnFragmentInteract
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) { // a recreated activity gets its fragment back
-            String param1 = getIntent().getStringExtra("param1");
-            getFragmentManager().beginTransaction().add(android.R.id.content, param1 == null
-                    ? ResetPwdFragment.newInstance() : ResetPwdFragment.newInstance(param1)).commit();
+            String webParam = getIntent().getStringExtra("param1");
+            getFragmentManager().beginTransaction().add(android.R.id.content, webParam == null
+                    ? ResetPwdFragment.newInstance() : ResetPwdFragment.newInstance(webParam)).commit();
         }
     }
 

@@ -33,8 +33,8 @@ import okhttp3.Call;
 import org.greenrobot.eventbus.EventBus;
 
 public class ResetPwdFragment extends Fragment implements View.OnClickListener {
-    private static final String ARG_PARAM1 = "param1";
-    private String mParam1;
+    private static final String ARG_WEB_PARAM = "param1";
+    private String mWebParam;
 
     private OnFragmentInteractionListener mListener;
 
@@ -58,13 +58,13 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Passing any non-empty param1 switches the fragment into the web-launched mode described
-     * above. The no-argument factory leaves mParam1 null.
+     * Passing any non-empty webParam switches the fragment into the web-launched mode. The
+     * no-argument factory leaves mWebParam null.
      */
-    public static ResetPwdFragment newInstance(String param1) {
+    public static ResetPwdFragment newInstance(String webParam) {
         ResetPwdFragment fragment = new ResetPwdFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_WEB_PARAM, webParam);
         fragment.setArguments(args);
         return fragment;
     }
@@ -77,7 +77,7 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            mWebParam = getArguments().getString(ARG_WEB_PARAM);
         }
     }
 
@@ -113,9 +113,9 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
         im_code.setOnClickListener(this);
         exit.setOnClickListener(this);
 
-        // With mParam1 set, the phone number comes from the stored user and cannot be edited.
+        // With mWebParam set, the phone number comes from the stored user and cannot be edited.
         // Otherwise the field starts empty and is editable.
-        if (!StringUtils.isEmpty(mParam1)) {
+        if (!StringUtils.isEmpty(mWebParam)) {
             phone_num_text.setText(UserDataManage.getPhone());
             phone_num_text.setEnabled(false);
         } else {
@@ -240,7 +240,7 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
             case R.id.exit:
                 // Leaving the web-launched flow reports code -1 to the web side before the
                 // listener handles the exit.
-                if(!StringUtils.isEmpty(mParam1)){
+                if(!StringUtils.isEmpty(mWebParam)){
                     MyMessageEvent myMessageEvent = new MyMessageEvent();
                     myMessageEvent.setType("web2app");
                     myMessageEvent.setCode(-1);
@@ -273,7 +273,7 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
                         ToastUtil.showShort("重置失败！" + e.getMessage());
                         // The web-launched caller also gets code -1 on a transport error, and the
                         // activity closes. In the normal flow the user stays on this screen.
-                        if (!StringUtils.isEmpty(mParam1)) {
+                        if (!StringUtils.isEmpty(mWebParam)) {
                             myMessageEvent.setCode(-1);
                             myMessageEvent.setString("重置失败," + e.getMessage());
                             EventBus.getDefault().post(myMessageEvent);
@@ -300,10 +300,10 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
                                 if (getActivity() != null) {
                                     ((BaseActivity) getActivity()).checkPermissions();
                                 }
-                                // A non-empty mParam1 marks the web-launched flow. Only then is a
+                                // A non-empty mWebParam marks the web-launched flow. Only then is a
                                 // "web2app" event posted (code 0 for success, -1 otherwise) and
                                 // the host activity finished.
-                                if (!StringUtils.isEmpty(mParam1)) {
+                                if (!StringUtils.isEmpty(mWebParam)) {
                                     myMessageEvent.setCode(0);
                                     myMessageEvent.setString("重置成功！");
                                     EventBus.getDefault().post(myMessageEvent);
@@ -314,7 +314,7 @@ public class ResetPwdFragment extends Fragment implements View.OnClickListener {
                             } else {
                                 String error_msg = response.getMsg();
                                 ToastUtil.showShort(error_msg);
-                                if (!StringUtils.isEmpty(mParam1)) {
+                                if (!StringUtils.isEmpty(mWebParam)) {
                                     myMessageEvent.setCode(-1);
                                     myMessageEvent.setString(error_msg);
                                     EventBus.getDefault().post(myMessageEvent);

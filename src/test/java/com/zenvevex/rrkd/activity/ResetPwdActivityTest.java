@@ -72,8 +72,8 @@ public class ResetPwdActivityTest {
         replies.put(path, new MockResponse().setBody(json));
     }
 
-    private void open(String param1) {
-        Intent intent = new Intent(app, ResetPwdActivity.class).putExtra("param1", param1);
+    private void open(String webParam) {
+        Intent intent = new Intent(app, ResetPwdActivity.class).putExtra("param1", webParam);
         activity = Robolectric.buildActivity(ResetPwdActivity.class, intent).setup().get();
         await(() -> ((ImageView) activity.findViewById(R.id.im_code)).getDrawable() instanceof BitmapDrawable);
     }
